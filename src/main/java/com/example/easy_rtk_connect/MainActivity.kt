@@ -1,10 +1,16 @@
 package com.example.easy_rtk_connect
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.IBinder
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -42,6 +48,35 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+/**
+ * Shows MainScreen and binds RtkService without BIND_AUTO_CREATE, so `service` is the running
+ * service while one runs and null otherwise, and stopService still ends it.
+ */
+class MainActivity : ComponentActivity() {
+    private var service by mutableStateOf<RtkService?>(null)
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            service = (binder as? RtkService.LocalBinder)?.service
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            service = null
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        bindService(Intent(this, RtkService::class.java), connection, 0)
+        setContent { MaterialTheme { MainScreen(service) } }
+    }
+
+    override fun onDestroy() {
+        unbindService(connection)
+        super.onDestroy()
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(service: RtkService?) {
@@ -49,32 +84,32 @@ fun MainScreen(service: RtkService?) {
     val prefs = remember { context.getSharedPreferences("rtk_settings", Context.MODE_PRIVATE) }
     
     // Steps run 1 to 4, and rememberSaveable keeps the current step across configuration changes.
-    var currentStep by rememberSaveable { mutableIntStateOf(1) } 
-    var selectedGroup by rememberSaveable { mutableStateOf(DeviceGroup.NONE) }
-    var selectedDeviceName by rememberSaveable { mutableStateOf("") }
-    var selectedDeviceAddress by rememberSaveable { mutableStateOf("") }
+    val currentStep = rememberSaveable { mutableIntStateOf(1) } 
+    val selectedGroup = rememberSaveable { mutableStateOf(DeviceGroup.NONE) }
+    val selectedDeviceName = rememberSaveable { mutableStateOf("") }
+    val selectedDeviceAddress = rememberSaveable { mutableStateOf("") }
 
     // 필드값들 (프리퍼런스에서 초기값 로드)
-    var ngiiUserId by rememberSaveable { mutableStateOf(prefs.getString("last_ngii_user", "") ?: "") }
+    val ngiiUserId = rememberSaveable { mutableStateOf(prefs.getString("last_ngii_user", "") ?: "") }
     // Preferences are read only on first composition. Later prefs writes don't update these fields
     // until the state is recreated without saved state.
-    var rts1Mount by rememberSaveable { mutableStateOf(prefs.getString("last_rts1_mount", "VRS-RTCM34") ?: "VRS-RTCM34") }
-    var rts2Mount by rememberSaveable { mutableStateOf(prefs.getString("last_rts2_mount", "VRS-RTCM32") ?: "VRS-RTCM32") }
-    var rts3Mount by rememberSaveable { mutableStateOf(prefs.getString("last_rts3_mount", "GVRS") ?: "GVRS") }
+    val rts1Mount = rememberSaveable { mutableStateOf(prefs.getString("last_rts1_mount", "VRS-RTCM34") ?: "VRS-RTCM34") }
+    val rts2Mount = rememberSaveable { mutableStateOf(prefs.getString("last_rts2_mount", "VRS-RTCM32") ?: "VRS-RTCM32") }
+    val rts3Mount = rememberSaveable { mutableStateOf(prefs.getString("last_rts3_mount", "GVRS") ?: "GVRS") }
 
-    var myGpsUser by rememberSaveable { mutableStateOf(prefs.getString("last_mygps_user", "") ?: "") }
-    var myGpsPass by rememberSaveable { mutableStateOf(prefs.getString("last_mygps_pass", "") ?: "") }
-    var myGpsMount by rememberSaveable { mutableStateOf(prefs.getString("last_mygps_mount", "") ?: "") }
+    val myGpsUser = rememberSaveable { mutableStateOf(prefs.getString("last_mygps_user", "") ?: "") }
+    val myGpsPass = rememberSaveable { mutableStateOf(prefs.getString("last_mygps_pass", "") ?: "") }
+    val myGpsMount = rememberSaveable { mutableStateOf(prefs.getString("last_mygps_mount", "") ?: "") }
 
-    var manualHost by rememberSaveable { mutableStateOf(prefs.getString("last_manual_host", "") ?: "") }
-    var manualPort by rememberSaveable { mutableStateOf(prefs.getString("last_manual_port", "2101") ?: "2101") }
-    var manualUser by rememberSaveable { mutableStateOf(prefs.getString("last_manual_user", "") ?: "") }
-    var manualPass by rememberSaveable { mutableStateOf(prefs.getString("last_manual_pass", "") ?: "") }
-    var manualMount by rememberSaveable { mutableStateOf(prefs.getString("last_manual_mount", "") ?: "") }
+    val manualHost = rememberSaveable { mutableStateOf(prefs.getString("last_manual_host", "") ?: "") }
+    val manualPort = rememberSaveable { mutableStateOf(prefs.getString("last_manual_port", "2101") ?: "2101") }
+    val manualUser = rememberSaveable { mutableStateOf(prefs.getString("last_manual_user", "") ?: "") }
+    val manualPass = rememberSaveable { mutableStateOf(prefs.getString("last_manual_pass", "") ?: "") }
+    val manualMount = rememberSaveable { mutableStateOf(prefs.getString("last_manual_mount", "") ?: "") }
 
     // Defaults to "RTS2" when no choice has been stored.
-    var selectedRts by rememberSaveable { mutableStateOf(prefs.getString("last_rts_choice", "RTS2") ?: "RTS2") }
-    var useMockLocation by rememberSaveable { mutableStateOf(prefs.getBoolean("use_mock_location", false)) }
+    val selectedRts = rememberSaveable { mutableStateOf(prefs.getString("last_rts_choice", "RTS2") ?: "RTS2") }
+    val useMockLocation = rememberSaveable { mutableStateOf(prefs.getBoolean("use_mock_location", false)) }
 
     // Plain remember: open dialogs and the menu are lost on rotation.
     var showExitDialog by remember { mutableStateOf(false) }
@@ -88,10 +123,10 @@ fun MainScreen(service: RtkService?) {
     val rtkInfo = remember { mutableStateOf(RtkStatusInfo()) }
 
     // Log and status collection only runs on the connected step
-    LaunchedEffect(service, currentStep) {
+    LaunchedEffect(service, currentStep.intValue) {
         // Collection starts only on step 4 with a bound service; the effect is keyed on both, so
         // leaving step 4 or losing the service cancels all three child collectors.
-        if (service != null && currentStep == 4) {
+        if (service != null && currentStep.intValue == 4) {
             launch { collectNmeaLogs(service, nmeaLogs) }
             launch { collectRtcmLogs(service, rtcmLogs) }
             launch { collectRtkInfo(service, rtkInfo) }
@@ -127,14 +162,14 @@ fun MainScreen(service: RtkService?) {
     // This handler is always enabled, so system back never closes the activity: on step 1 it does
     // nothing, and step 4 asks before stopping.
     BackHandler {
-        if (currentStep == 4) {
+        if (currentStep.intValue == 4) {
             showExitDialog = true
-        } else if (currentStep == 3) {
+        } else if (currentStep.intValue == 3) {
             // Back from step 3 returns to step 4, while the exit dialog's confirm stops the
             // service and moves to step 3.
-            currentStep = 4 
-        } else if (currentStep == 2) {
-            currentStep = 1
+            currentStep.intValue = 4
+        } else if (currentStep.intValue == 2) {
+            currentStep.intValue = 1
         }
     }
 
@@ -149,7 +184,7 @@ fun MainScreen(service: RtkService?) {
                 TextButton(onClick = {
                     showExitDialog = false
                     context.stopService(Intent(context, RtkService::class.java))
-                    currentStep = 3
+                    currentStep.intValue = 3
                 }) { Text("확인") }
             },
             dismissButton = { TextButton(onClick = { showExitDialog = false }) { Text("취소") } }
@@ -191,16 +226,16 @@ fun MainScreen(service: RtkService?) {
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         // onCheckedChange is null, so taps go to the menu item's
                                         // onClick, keeping one toggle path.
-                                        Checkbox(checked = useMockLocation, onCheckedChange = null)
+                                        Checkbox(checked = useMockLocation.value, onCheckedChange = null)
                                         Spacer(modifier = Modifier.width(8.dp))
                                         Text("위치 모의제공 사용")
                                     }
                                 },
                                 onClick = { 
-                                    useMockLocation = !useMockLocation
+                                    useMockLocation.value = !useMockLocation.value
                                     expandedSettingsMenu = false
-                                    prefs.edit().putBoolean("use_mock_location", useMockLocation).apply()
-                                    Toast.makeText(context, if(useMockLocation) "모의제공 켜짐 (시뮬레이션)" else "실제 장치 위치 사용", Toast.LENGTH_SHORT).show()
+                                    prefs.edit().putBoolean("use_mock_location", useMockLocation.value).apply()
+                                    Toast.makeText(context, if(useMockLocation.value) "모의제공 켜짐 (시뮬레이션)" else "실제 장치 위치 사용", Toast.LENGTH_SHORT).show()
                                 }
                             )
                             HorizontalDivider()
@@ -218,12 +253,12 @@ fun MainScreen(service: RtkService?) {
         }
     ) { innerPadding ->
         Surface(modifier = Modifier.padding(innerPadding).fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            // Arguments are positional and several share type String, so this order must match
-            // mainContent's parameter list exactly.
-            mainContent(
-                selectedGroup, selectedDeviceName, currentStep, selectedDeviceAddress, ngiiUserId,
-                rts1Mount, prefs, rts2Mount, rts3Mount, selectedRts, myGpsUser, myGpsPass, myGpsMount,
-                manualHost, manualPort, manualUser, manualPass, manualMount, useMockLocation, context,
+            // Arguments are positional and several share type MutableState<String>, so this order
+            // must match MainScreenStepContent's parameter list exactly.
+            MainScreenStepContent(
+                prefs, context, selectedGroup, selectedDeviceName, currentStep, selectedDeviceAddress, ngiiUserId,
+                rts1Mount, rts2Mount, rts3Mount, selectedRts, myGpsUser, myGpsPass, myGpsMount,
+                manualHost, manualPort, manualUser, manualPass, manualMount, useMockLocation,
                 rtkInfo, nmeaLogs, rtcmLogs
             )
         }

@@ -251,10 +251,11 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
                     // the next step.
                     if (nmeaLog.value.isNotEmpty()) {
                         testJob.value?.cancel() // 2. 통신 로그 수신 작업 중단
+                        val address = selectedDevice.value?.address ?: ""
                         // Clearing the selection means no device is pre-selected if this screen is
                         // shown again.
                         selectedDevice.value = null // 3. 포인터 메모리 비우고 (GC 대상화)
-                        onSuccess(nmeaLog.value)    // 4. 로그를 부모에게 전달하고 화면 전환
+                        onSuccess(address)    // 4. 장치 주소를 부모에게 전달하고 화면 전환
                     }
                 },
             contentAlignment = Alignment.TopStart

@@ -39,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 
 /**
  * 3단계: NTRIP 접속 설정
@@ -75,24 +74,22 @@ fun ColumnScope.Step3NtripSettings(
     val scope = rememberCoroutineScope()
     // Plain remember, not rememberSaveable: the busy flag, list and picker state reset when this
     // step leaves composition or the activity is recreated.
-    var isFetchingMounts by remember { mutableStateOf(false) }
-    var mountList by remember { mutableStateOf<List<String>>(emptyList()) }
-    var showMountPicker by remember { mutableStateOf(false) }
+    val isFetchingMountsState = remember { mutableStateOf(false) }
+    var isFetchingMounts by isFetchingMountsState
+    val mountListState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val mountList by mountListState
+    val showMountPickerState = remember { mutableStateOf(false) }
+    var showMountPicker by showMountPickerState
     val context = LocalContext.current
 
     // Remembered with scope and context as keys, so the same lambda survives recompositions. The
-    // busy flag is raised before launch so every "목록" button disables at once. The coroutine then
-    // clears it, and opens the picker only when mountList is non-empty, so an empty list shows no
-    // dialog.
+    // busy flag is raised before launch so every "목록" button disables at once. The lookup on IO
+    // then clears it, and opens the picker only when it found mount points, so an empty list shows
+    // no dialog.
     val fetchMountPoints: (String, Int) -> Unit = remember(scope, context) {
         { host: String, port: Int ->
             isFetchingMounts = true
-            scope.launch {
-                isFetchingMounts = false
-                if (mountList.isNotEmpty()) {
-                    showMountPicker = true
-                }
-            }
+            fetchMountPointsForHost(scope, isFetchingMountsState, context, mountListState, showMountPickerState, host, port)
         }
     }
 
@@ -107,26 +104,11 @@ fun ColumnScope.Step3NtripSettings(
             text = {
                 Box(modifier = Modifier.heightIn(max = 400.dp)) {
                     LazyColumn {
-                        items(mountList) { mount ->
-                            Text(
-                                mount,
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    // A picked mount goes to the field of the server chosen at tap
-                                    // time. Any value other than RTS1, RTS2, RTS3 or MYGPS writes
-                                    // the manual mount.
-                                    when (selectedRts) {
-                                        "RTS1" -> onRts1MountChange(mount)
-                                        "RTS2" -> onRts2MountChange(mount)
-                                        "RTS3" -> onRts3MountChange(mount)
-                                        "MYGPS" -> onMyGpsMountChange(mount)
-                                        else -> onManualMountChange(mount)
-                                    }
-                                    // The picker closes right after a choice, so a single tap both
-                                    // sets the mount and dismisses it.
-                                    showMountPicker = false
-                                }
-                            )
-                        }
+                        val itemContent = Step3NtripItemContent(
+                            mountList, selectedRts, onRts1MountChange, onRts2MountChange, onRts3MountChange,
+                            onMyGpsMountChange, onManualMountChange, showMountPickerState
+                        )
+                        items(mountList.size) { index -> with(itemContent) { Content(index) } }
                     }
                 }
             }

@@ -26,8 +26,20 @@ internal fun writeShowMountPicker(showMountPicker: MutableState<Boolean>, value:
     showMountPicker.value = value
 }
 
+// The lookup that fetchMountPointsForHost runs on the IO dispatcher.
+private fun fetchMountPointsBlock(
+    host: String,
+    port: Int,
+    isFetchingMounts: MutableState<Boolean>,
+    context: android.content.Context,
+    mountList: MutableState<List<String>>,
+    showMountPicker: MutableState<Boolean>
+): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+    fetchMountPoints(host, port, isFetchingMounts, context, mountList, showMountPicker)
+}
+
 // Starts the mount point lookup for the given caster on the IO dispatcher.
-private fun fetchMountPointsForHost(
+internal fun fetchMountPointsForHost(
     scope: kotlinx.coroutines.CoroutineScope,
     isFetchingMounts: MutableState<Boolean>,
     context: android.content.Context,
@@ -57,4 +69,27 @@ private fun fetchMountPointsFromManual(
     // parsed zero or negative port is passed on unchanged.
     val portInt = manualPort.toIntOrNull() ?: 2101
     fetchMountPoints(manualHost, portInt)
+}
+
+// A picked mount point goes to the mount field of the server chosen at tap time, then the picker
+// closes, so a single tap both sets the mount and dismisses it.
+internal fun mountItemClick(
+    selectedRts: String,
+    onRts1MountChange: (String) -> Unit,
+    mount: String,
+    onRts2MountChange: (String) -> Unit,
+    onRts3MountChange: (String) -> Unit,
+    onMyGpsMountChange: (String) -> Unit,
+    onManualMountChange: (String) -> Unit,
+    showMountPicker: MutableState<Boolean>
+) {
+    // Any value other than RTS1, RTS2, RTS3 or MYGPS writes the manual mount.
+    when (selectedRts) {
+        "RTS1" -> onRts1MountChange(mount)
+        "RTS2" -> onRts2MountChange(mount)
+        "RTS3" -> onRts3MountChange(mount)
+        "MYGPS" -> onMyGpsMountChange(mount)
+        else -> onManualMountChange(mount)
+    }
+    writeShowMountPicker(showMountPicker, false)
 }

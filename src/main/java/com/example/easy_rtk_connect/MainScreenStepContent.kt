@@ -58,14 +58,14 @@ internal fun MainScreenStepContent(
                 // new group on its first composition.
                 currentStep.intValue = 2
             }
-            2 -> Step2BluetoothConnection(selectedGroup = selectedGroup.value) { address ->
+            2 -> Step2BluetoothConnection(deviceGroup = selectedGroup.value) { address ->
                 selectedDeviceAddress.value = address
                 currentStep.intValue = 3
             }
             3 -> Step3NtripSettings(
                 selectedRts = selectedRts.value,
-                ngiiUserId = ngiiUserId.value,
-                onNgiiUserIdChange = { ngiiUserId.value = it },
+                userId = ngiiUserId.value,
+                onUserIdChange = { ngiiUserId.value = it },
                 rts1Mount = rts1Mount.value,
                 onRts1MountChange = { rts1Mount.value = it; prefs.edit().putString("last_rts1_mount", it).apply() },
                 rts2Mount = rts2Mount.value,
@@ -91,7 +91,7 @@ internal fun MainScreenStepContent(
                 onManualMountChange = { manualMount.value = it; prefs.edit().putString("last_manual_mount", it).apply() },
                 useMockLocation = useMockLocation.value,
                 onMockLocationChange = { useMockLocation.value = it; prefs.edit().putBoolean("use_mock_location", it).apply() },
-                onStart = {
+                onNext = {
                     // Persist all current settings before starting the service
                     prefs.edit().apply {
                         // Every field is written again here, including the mount points already
@@ -168,7 +168,7 @@ internal fun MainScreenStepContent(
                 rtkInfo = rtkInfo.value,
                 nmeaLogs = nmeaLogs.value,
                 rtcmLogs = rtcmLogs.value,
-                onStop = {
+                onDisconnect = {
                     context.stopService(Intent(context, RtkService::class.java))
                     nmeaLogs.value = ""; rtcmLogs.value = ""; currentStep.intValue = 1
                 }

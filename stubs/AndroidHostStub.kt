@@ -1,0 +1,43 @@
+// Stand-in for the part of Android (the host) that Robolectric only records: the service that the
+// app starts with startForegroundService is created and started, its binder handed to the app's
+// bindService connections, and stopService destroys it. Not part of the app.
+package com.example.easy_rtk_connect.stubs
+
+import android.app.Application
+import android.content.ComponentName
+import com.example.easy_rtk_connect.RtkService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+class AndroidHostStub(private val app: Application) {
+    private var controller: ServiceController<RtkService>? = null
+    private val component = ComponentName(app, RtkService::class.java)
+
+    /** The running RtkService, null while none runs. */
+    val service: RtkService? get() = controller?.get()
+
+    /** Carries out the starts and stops that the app asked for since the last call. */
+    fun pump() {
+        val shadow = shadowOf(app)
+        while (shadow.nextStoppedService != null) {
+            controller?.destroy() ?: continue
+            controller = null
+            connections().forEach { it.onServiceDisconnected(component) }
+        }
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val running = controller
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, 2)
+                continue
+            }
+            val started = Robolectric.buildService(RtkService::class.java, intent).create().startCommand(0, 1)
+            controller = started
+            val binder = started.get().onBind(intent)
+            connections().forEach { it.onServiceConnected(component, binder) }
+        }
+    }
+
+    private fun connections() = shadowOf(app).boundServiceConnections - shadowOf(app).unboundServiceConnections.toSet()
+}

@@ -1,0 +1,81 @@
+// Stand-in for the GPS/RTK receiver paired over Bluetooth SPP, a device that can't be had here,
+// on Robolectric's Bluetooth shadows. Not part of the app.
+package com.example.easy_rtk_connect.stubs
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.IOException
+import java.util.UUID
+import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/**
+ * Pairs a device named [name] at [address] (bonded, so step 2 lists it) and answers the app's SPP
+ * socket: sends [nmeaLines] one each [periodMillis], round and round, and keeps every byte the app
+ * writes (the RTCM). Under Robolectric every RFCOMM socket is one shared socket: this feeds it.
+ */
+class GpsReceiverStub(
+    name: String,
+    val address: String,
+    private val nmeaLines: List<String>,
+    private val periodMillis: Long = 200
+) : Closeable {
+    val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+    private val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+    private val received = ByteArrayOutputStream()
+    @Volatile private var running = true
+
+    fun pair(context: Context): GpsReceiverStub {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        return this
+    }
+
+    fun start(): GpsReceiverStub {
+        val feeder = shadowOf(socket).inputStreamFeeder
+        thread(isDaemon = true, name = "gps-receiver-nmea") {
+            var index = 0
+            while (running) {
+                try {
+                    feeder.write((nmeaLines[index % nmeaLines.size] + "\r\n").toByteArray(Charsets.US_ASCII))
+                    feeder.flush()
+                    index++
+                } catch (e: IOException) {
+                    // The app's reader thread changed; the next write goes on.
+                }
+                Thread.sleep(periodMillis)
+            }
+        }
+        thread(isDaemon = true, name = "gps-receiver-rtcm") {
+            val sink = shadowOf(socket).outputStreamSink
+            val buffer = ByteArray(1024)
+            while (running) {
+                val read = try { sink.read(buffer) } catch (e: IOException) { Thread.sleep(50); 0 }
+                if (read > 0) synchronized(received) { received.write(buffer, 0, read) }
+            }
+        }
+        return this
+    }
+
+    /** Every byte the app wrote to the receiver so far. */
+    fun receivedBytes(): ByteArray = synchronized(received) { received.toByteArray() }
+
+    /** Makes the app's next connect() fail, as a receiver that is off does. */
+    fun refuseConnect() {
+        shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+        socket.close()
+    }
+
+    override fun close() {
+        running = false
+    }
+
+    companion object {
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    }
+}
