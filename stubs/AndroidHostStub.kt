@@ -27,6 +27,9 @@ class AndroidHostStub(private val app: Application) {
         }
         while (true) {
             val intent = shadow.nextStartedService ?: break
+            // Robolectric records bindService's intent as a start too; the app starts RtkService
+            // only with extras.
+            if (intent.extras == null) continue
             val running = controller
             if (running != null) {
                 running.withIntent(intent).startCommand(0, 2)

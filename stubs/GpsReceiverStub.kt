@@ -65,6 +65,9 @@ class GpsReceiverStub(
     /** Every byte the app wrote to the receiver so far. */
     fun receivedBytes(): ByteArray = synchronized(received) { received.toByteArray() }
 
+    /** Whether the app's SPP link is open. */
+    val appConnected: Boolean get() = socket.isConnected
+
     /** Makes the app's next connect() fail, as a receiver that is off does. */
     fun refuseConnect() {
         shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))

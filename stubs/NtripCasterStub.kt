@@ -13,6 +13,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
@@ -31,6 +32,8 @@ class NtripCasterStub(
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
     val ggaLines = CopyOnWriteArrayList<String>()
+    /** How many clients the RTCM stream goes to now. */
+    val openStreams = AtomicInteger()
 
     fun start(): NtripCasterStub {
         thread(isDaemon = true, name = "ntrip-caster-stub") {
@@ -73,6 +76,7 @@ class NtripCasterStub(
                 // The client went away.
             }
         }
+        openStreams.incrementAndGet()
         try {
             while (true) {
                 out.write(rtcm)
@@ -81,6 +85,8 @@ class NtripCasterStub(
             }
         } catch (e: IOException) {
             // The client went away.
+        } finally {
+            openStreams.decrementAndGet()
         }
     }
 
