@@ -48,15 +48,16 @@ class StartApp {
     }
 }
 
-/** Every text and content description on the screen, in layout order, a line each. */
+/** Every text and content description on the screen, top to bottom, a line each. */
 fun screenText(rule: ComposeTestRule): String {
-    val lines = mutableListOf<String>()
+    val lines = mutableListOf<Pair<SemanticsNode, String>>()
     fun walk(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { lines += it }
-        node.config.getOrNull(SemanticsProperties.Text)?.let { texts -> lines += texts.map { it.text } }
-        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[${it.text}]" }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += node to it }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += node to it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += node to "[${it.text}]" }
         node.children.forEach { walk(it) }
     }
     walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-    return lines.joinToString("\n")
+    return lines.sortedWith(compareBy({ it.first.boundsInRoot.top }, { it.first.boundsInRoot.left }))
+        .joinToString("\n") { it.second }
 }
