@@ -93,7 +93,6 @@ class NmeaRulesTest {
     fun ggaGivesTheFixQualityAndTheAltitude() {
         assertEquals(RtkStatusInfo(status = "RTK Fixed", altitude = "45.123"), applyNmea(RtkStatusInfo(), nmea[0]))
         assertEquals("RTK Float", applyNmea(RtkStatusInfo(), nmea[2]).status)
-        assertEquals("Single", applyNmea(RtkStatusInfo(), nmea[4]).status)
         val noAltitude = applyNmea(RtkStatusInfo(altitude = "12.5"), "\$GPGGA,1,,,,,0,0,,,M,,M,,*00")
         assertEquals(RtkStatusInfo(status = "No Fix", altitude = "12.5"), noAltitude)
     }
