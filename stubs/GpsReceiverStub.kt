@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
  * Pairs a device named [name] at [address] (bonded, so step 2 lists it) and answers the app's SPP
- * socket: sends [nmeaLines] one each [periodMillis], round and round, and keeps every byte the app
- * writes (the RTCM). Under Robolectric every RFCOMM socket is one shared socket: this feeds it.
+ * socket: while the link is open, sends [nmeaLines] one each [periodMillis], round and round, and
+ * keeps every byte the app writes (the RTCM). Under Robolectric every RFCOMM socket is one shared
+ * socket that stays closed once closed: when the app closes its link, this has Robolectric make a
+ * fresh one and feeds that, as a receiver that is still on takes the next connection.
  */
 class GpsReceiverStub(
     name: String,
@@ -26,7 +28,8 @@ class GpsReceiverStub(
     private val periodMillis: Long = 200
 ) : Closeable {
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
-    private val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+    @Volatile private var socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+    private var linked = false
     private val received = ByteArrayOutputStream()
     @Volatile private var running = true
 
@@ -37,11 +40,18 @@ class GpsReceiverStub(
     }
 
     fun start(): GpsReceiverStub {
-        val feeder = shadowOf(socket).inputStreamFeeder
         thread(isDaemon = true, name = "gps-receiver-nmea") {
             var index = 0
             while (running) {
-                try {
+                if (linked && !socket.isConnected) {
+                    // The app closed its link: its reads end, and its next socket is a fresh one.
+                    shadowOf(socket).inputStreamFeeder.close()
+                    ShadowBluetoothDevice.reset()
+                    socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                }
+                linked = socket.isConnected
+                if (linked) try {
+                    val feeder = shadowOf(socket).inputStreamFeeder
                     feeder.write((nmeaLines[index % nmeaLines.size] + "\r\n").toByteArray(Charsets.US_ASCII))
                     feeder.flush()
                     index++
@@ -52,11 +62,12 @@ class GpsReceiverStub(
             }
         }
         thread(isDaemon = true, name = "gps-receiver-rtcm") {
-            val sink = shadowOf(socket).outputStreamSink
             val buffer = ByteArray(1024)
             while (running) {
-                val read = try { sink.read(buffer) } catch (e: IOException) { Thread.sleep(50); 0 }
-                if (read > 0) synchronized(received) { received.write(buffer, 0, read) }
+                // Reads only what is there, so that a fresh socket's bytes are not kept waiting.
+                val sink = shadowOf(socket).outputStreamSink
+                val read = try { if (sink.available() > 0) sink.read(buffer) else 0 } catch (e: IOException) { 0 }
+                if (read > 0) synchronized(received) { received.write(buffer, 0, read) } else Thread.sleep(20)
             }
         }
         return this

@@ -50,7 +50,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Shows MainScreen and binds RtkService without BIND_AUTO_CREATE, so `service` is the running
- * service while one runs and null otherwise, and stopService still ends it.
+ * service while one runs and null otherwise, and stopService still ends it. A binding dies with
+ * the service it had, so it is bound anew for the next one.
  */
 class MainActivity : ComponentActivity() {
     private var service by mutableStateOf<RtkService?>(null)
@@ -62,6 +63,11 @@ class MainActivity : ComponentActivity() {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             service = null
+        }
+
+        override fun onBindingDied(name: ComponentName?) {
+            unbindService(this)
+            bindService(Intent(this@MainActivity, RtkService::class.java), this, 0)
         }
     }
 

@@ -2,8 +2,10 @@ package com.example.easy_rtk_connect
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,14 +64,16 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun backMovesBetweenStepsAndTheExitDialogStopsTheService() {
+    fun backMovesBetweenStepsAndBothWaysOutOfStep4ConnectAgain() {
         launch()
         click("그룹 1 : ", substring = true)
         click("다음 (BLE 스캔)")
         back()
         rule.onNodeWithText("1. 접속할 장비 그룹을 선택하세요").assertExists()
         toStep3()
-        toStep4(caster())
+        val caster = caster()
+        toStep4(caster)
+        waitFor("RTCM 수신")
         back()
         click("확인")
         host.pump()
@@ -77,5 +81,28 @@ class MainActivityTest : AppTestBase() {
         rule.onNodeWithText("3. NTRIP 설정").assertExists()
         back()
         rule.onNodeWithText("수평오차").assertExists()
+        back()
+        click("확인")
+        click("다음")
+        val shown = rtcmLog()
+        host.pump()
+        assertConnectedAgain(shown)
+
+        click("연결 종료")
+        host.pump()
+        toStep3()
+        toStep4(caster)
+        assertConnectedAgain("")
     }
+
+    /** Step 4 shows the new service's RTCM log instead of [shown], and the receiver's fix, and the receiver gets RTCM. */
+    private fun assertConnectedAgain(shown: String) {
+        val received = receiver!!.receivedBytes().size
+        rule.waitUntil(10_000) { rtcmLog().let { it != shown && "RTCM 수신" in it } }
+        rule.waitUntil(10_000) { receiver!!.receivedBytes().size > received }
+        waitFor("RTK Fixed")
+    }
+
+    private fun rtcmLog() = rule.onAllNodesWithText("RTCM 수신", substring = true).fetchSemanticsNodes()
+        .joinToString { node -> node.config[SemanticsProperties.Text].joinToString() }
 }
