@@ -67,14 +67,18 @@ class MainActivity : ComponentActivity() {
 
         override fun onBindingDied(name: ComponentName?) {
             unbindService(this)
-            bindService(Intent(this@MainActivity, RtkService::class.java), this, 0)
+            bindRtkService()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        bindService(Intent(this, RtkService::class.java), connection, 0)
+        bindRtkService()
         setContent { MaterialTheme { MainScreen(service) } }
+    }
+
+    private fun bindRtkService() {
+        bindService(Intent(this, RtkService::class.java), connection, 0)
     }
 
     override fun onDestroy() {
