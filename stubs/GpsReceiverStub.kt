@@ -30,6 +30,9 @@ class GpsReceiverStub(
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
     @Volatile private var socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
     private var linked = false
+    /** How many of the app's links have ended since the start. */
+    @Volatile var linksEnded = 0
+        private set
     private val received = ByteArrayOutputStream()
     @Volatile private var running = true
 
@@ -48,6 +51,7 @@ class GpsReceiverStub(
                     shadowOf(socket).inputStreamFeeder.close()
                     ShadowBluetoothDevice.reset()
                     socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                    linksEnded++
                 }
                 linked = socket.isConnected
                 if (linked) try {

@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  */
 suspend fun fetchMountPoints(host: String, port: Int, isFetchingMounts: MutableState<Boolean>, context: Context, mountList: MutableState<List<String>>, showMountPicker: MutableState<Boolean>) {
     isFetchingMounts.value = true
+    val socket = Socket()
     try {
-        val socket = Socket()
         socket.connect(InetSocketAddress(host, port), 5000)        
         // Connection: close makes the server end the stream after the source table, so readLine
         // reaches null and the loop stops.
@@ -37,7 +37,6 @@ suspend fun fetchMountPoints(host: String, port: Int, isFetchingMounts: MutableS
                 }
             }
         }
-        socket.close()
         withContext(Dispatchers.Main) {
             if (mounts.isEmpty()) {
                 Toast.makeText(context, "마운트 포인트를 찾을 수 없습니다.", Toast.LENGTH_SHORT).show()
@@ -52,7 +51,9 @@ suspend fun fetchMountPoints(host: String, port: Int, isFetchingMounts: MutableS
             Toast.makeText(context, "서버 연결 실패: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     } finally {
-        // Cleared on success and on every failure, so the fetching indicator never stays on.
+        // Closed and cleared on success and on every failure, so neither the socket nor the
+        // fetching indicator stays on.
+        socket.close()
         isFetchingMounts.value = false
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
@@ -38,8 +39,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -183,8 +186,14 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
 
                     // connect() and read() block, so they run on IO and never on the main thread.
                     testJob.value = launch(Dispatchers.IO) {
+                        var socket: BluetoothSocket? = null
+                        // cancel() can't end a blocking connect() or read(), so the socket is
+                        // closed as soon as the test is cancelled, and when it ends any other way.
+                        val closer = launch(start = CoroutineStart.UNDISPATCHED) {
+                            try { awaitCancellation() } finally { socket?.close() }
+                        }
                         try {
-                            val socket = device?.createRfcommSocketToServiceRecord(SPP_UUID)
+                            socket = device?.createRfcommSocketToServiceRecord(SPP_UUID)
                             (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
                                 .adapter?.cancelDiscovery()
                             socket?.connect()
@@ -225,6 +234,8 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
                                 nmeaLog.value += "\n[ERROR] ${e.localizedMessage}"
                                 showRetryDialog.value = true // 연결 실패 대화창 즉시 표시
                             }
+                        } finally {
+                            closer.cancel()
                         }
                     }
                 }

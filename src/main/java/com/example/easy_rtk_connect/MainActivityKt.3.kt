@@ -11,8 +11,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,15 +45,22 @@ fun Step2BluetoothConnection(
         // Run the test only if device selected
         if (selectedDevice != null) {
             isNmeaVisible = true
+            // A new test ends the earlier one and starts from an empty log, so only this device's
+            // lines let the test finish.
+            testJob?.cancel()
+            nmeaLog = ""
             testJob = scope.launch(Dispatchers.IO) {
                 val socket = selectedDevice?.createRfcommSocketToServiceRecord(sppUuid)
+                val closer = launch(start = CoroutineStart.UNDISPATCHED) {
+                    try { awaitCancellation() } finally { socket?.close() }
+                }
                 try {
                     socket?.connect()
                     val reader = socket?.inputStream?.bufferedReader()
                     // Append incoming NMEA lines until the job is cancelled or the stream ends
                     while (isActive) {
-                        // readLine() blocks, so a cancel takes effect only after the next line
-                        // arrives or the stream ends. A null line or a null reader ends the loop.
+                        // readLine() blocks, so a cancel closes the socket at once, which ends
+                        // it. A null line or a null reader ends the loop.
                         val line = reader?.readLine() ?: break
                         nmeaLog += line + "\n"
                     }
@@ -66,6 +75,7 @@ fun Step2BluetoothConnection(
                     // The socket is closed whether the loop ends, connect fails or the job is
                     // cancelled.
                     socket?.close()
+                    closer.cancel()
                 }
             }
         }

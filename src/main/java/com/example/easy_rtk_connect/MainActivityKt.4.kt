@@ -224,7 +224,7 @@ fun ColumnScope.Step3NtripSettings(
                 "RTS1" -> "rts1.ngii.go.kr"
                 "RTS2" -> "rts2.ngii.go.kr"
                 "RTS3" -> "rts3.ngii.go.kr"
-                else -> "rts2.ngii.go.kr"
+                else -> "rts3.ngii.go.kr"
             }
             Text("[NGII 서버 설정]", color = Color.DarkGray, fontWeight = FontWeight.Bold)
             OutlinedTextField(value = userId, onValueChange = onUserIdChange, label = { Text("아이디") }, modifier = Modifier.fillMaxWidth())

@@ -139,12 +139,12 @@ internal fun MainScreenStepContent(
                             // This branch sends a fixed password, so only the user ID comes from
                             // input.
                             putExtra("password", "ngii")
-                            // Only "RTS1" and "RTS3" are matched explicitly. Every other choice
-                            // connects to the rts2 host.
+                            // Only "RTS1" and "RTS2" are matched explicitly. Every other choice
+                            // connects to the rts3 host, whose mount point it sends below.
                             putExtra("server", when(selectedRts.value) {
                                 "RTS1" -> "rts1.ngii.go.kr"
-                                "RTS3" -> "rts3.ngii.go.kr"
-                                else -> "rts2.ngii.go.kr"
+                                "RTS2" -> "rts2.ngii.go.kr"
+                                else -> "rts3.ngii.go.kr"
                             })
                             putExtra("port", 2101)
                             putExtra("mountPoint", when(selectedRts.value) {

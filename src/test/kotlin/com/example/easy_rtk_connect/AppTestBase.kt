@@ -82,8 +82,9 @@ abstract class AppTestBase {
         rule.waitForIdle()
     }
 
-    /** Step 1 with the group, step 2's test of the receiver, and a tap on its log. */
+    /** Step 1 with the group, step 2's test of the receiver, a tap on its log, and the test's link ended. */
     fun toStep3(group: String = "그룹 1 : ") {
+        val linksEnded = receiver!!.linksEnded
         click(group, substring = true)
         click("다음 (BLE 스캔)")
         click("MYGPS-660RTK")
@@ -91,6 +92,7 @@ abstract class AppTestBase {
         waitFor("\$GNG")
         click("\$GNG", substring = true)
         waitFor("3. NTRIP 설정")
+        rule.waitUntil(10_000) { receiver!!.linksEnded > linksEnded }
     }
 
     /** Step 3's Manual server pointed at [caster], then "다음" and the host's start of RtkService. */

@@ -19,10 +19,12 @@ class StepsTest : AppTestBase() {
         waitFor("\$GNGGA")
         back()
         rule.onNodeWithText("연결 테스트").assertExists()
+        rule.waitUntil(10_000) { receiver!!.linksEnded == 1 }
         click("연결 테스트")
         waitFor("\$GNGGA")
         click("\$GNG", substring = true)
         waitFor("3. NTRIP 설정")
+        rule.waitUntil(10_000) { receiver!!.linksEnded == 2 }
     }
 
     @Test
