@@ -27,59 +27,69 @@ private fun step2BluetoothConnectionRestart(
 @Composable
 private fun step3NtripSettingsRestart(
     scope: ColumnScope,
-    v1: String, c1: (String) -> Unit,
-    v2: String, c2: (String) -> Unit,
-    v3: String, c3: (String) -> Unit,
-    v4: String, c4: (String) -> Unit,
-    v5: String, c5: (String) -> Unit,
-    v6: String, c6: (String) -> Unit,
-    v7: String, c7: (String) -> Unit,
-    v8: String, c8: (String) -> Unit,
-    v9: String, c9: (String) -> Unit,
-    v10: String, c10: (String) -> Unit,
-    v11: String, c11: (String) -> Unit,
-    v12: String, c12: (String) -> Unit,
-    v13: String, c13: (String) -> Unit,
-    flag: Boolean, changeFlag: (Boolean) -> Unit,
-    onOpen: () -> Unit
+    userId: String, onUserIdChange: (String) -> Unit,
+    rts1Mount: String, onRts1MountChange: (String) -> Unit,
+    rts2Mount: String, onRts2MountChange: (String) -> Unit,
+    rts3Mount: String, onRts3MountChange: (String) -> Unit,
+    selectedRts: String, onRtsChange: (String) -> Unit,
+    myGpsUser: String, onMyGpsUserChange: (String) -> Unit,
+    myGpsPass: String, onMyGpsPassChange: (String) -> Unit,
+    myGpsMount: String, onMyGpsMountChange: (String) -> Unit,
+    manualHost: String, onManualHostChange: (String) -> Unit,
+    manualPort: String, onManualPortChange: (String) -> Unit,
+    manualUser: String, onManualUserChange: (String) -> Unit,
+    manualPass: String, onManualPassChange: (String) -> Unit,
+    manualMount: String, onManualMountChange: (String) -> Unit,
+    useMockLocation: Boolean, onMockLocationChange: (Boolean) -> Unit,
+    onNext: () -> Unit
 ) = with(scope) {
     // Every value is a String and every callback a (String) -> Unit, so a swapped pair still
     // compiles; the order must match Step3NtripSettings parameter for parameter.
     Step3NtripSettings(
-        v1, c1, v2, c2, v3, c3, v4, c4,
-        v5, c5, v6, c6, v7, c7, v8, c8,
-        v9, c9, v10, c10, v11, c11, v12, c12,
-        v13, c13,
-        flag, changeFlag, onOpen
+        userId, onUserIdChange,
+        rts1Mount, onRts1MountChange,
+        rts2Mount, onRts2MountChange,
+        rts3Mount, onRts3MountChange,
+        selectedRts, onRtsChange,
+        myGpsUser, onMyGpsUserChange,
+        myGpsPass, onMyGpsPassChange,
+        myGpsMount, onMyGpsMountChange,
+        manualHost, onManualHostChange,
+        manualPort, onManualPortChange,
+        manualUser, onManualUserChange,
+        manualPass, onManualPassChange,
+        manualMount, onManualMountChange,
+        useMockLocation, onMockLocationChange,
+        onNext
     )
 }
 
 @Composable
 private fun step4ConnectionStatusRestart(
     scope: ColumnScope,
-    info: RtkStatusInfo,
-    firstText: String,
-    secondText: String,
-    onAction: () -> Unit
+    rtkInfo: RtkStatusInfo,
+    nmeaLogs: String,
+    rtcmLogs: String,
+    onDisconnect: () -> Unit
 ) = with(scope) {
-    Step4ConnectionStatus(info, firstText, secondText, onAction)
+    Step4ConnectionStatus(rtkInfo, nmeaLogs, rtcmLogs, onDisconnect)
 }
 
 /**
  * Reading value during composition subscribes the caller, so it recomposes when the dialog flag
  * changes.
  */
-private fun step4ShowAltOffsetDialog(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun step4ShowAltOffsetDialog(state: MutableState<Boolean>) = state.value
 
 /**
  * Writing value schedules recomposition of every reader of this state.
  */
-private fun step4SetShowAltOffsetDialog(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun step4SetShowAltOffsetDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun step4AltOffset(state: androidx.compose.runtime.MutableState<Double>) = state.value
+private fun step4AltOffset(state: MutableState<Double>) = state.value
 
-private fun step4SetAltOffset(state: androidx.compose.runtime.MutableState<Double>, value: Double) {
+private fun step4SetAltOffset(state: MutableState<Double>, value: Double) {
     state.value = value
 }
