@@ -31,11 +31,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
@@ -66,7 +68,7 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
     val isNmeaVisible = remember { mutableStateOf(false) }
     val nmeaLog = remember { mutableStateOf("") }
     val showRetryDialog = remember { mutableStateOf(false) }
-    val testScope = androidx.compose.runtime.rememberCoroutineScope()
+    val testScope = rememberCoroutineScope()
 
     // Standard Bluetooth Serial Port Profile UUID, which the GPS receiver must expose for the
     // RFCOMM socket to connect.
@@ -168,7 +170,6 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
         }
 
         Spacer(modifier = Modifier.height(16.dp))
-        val buttonEnabled = selectedDevice.value != null
         Button(
             onClick = {
                 testScope.launch {
@@ -180,9 +181,8 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
 
                     val device = selectedDevice.value
                     isNmeaVisible.value = true
-                    val job = testJob.value // 외부에서 만든 어쩌면 null일 수 있는 바구니
                     // Stop any earlier reader so only one job writes to nmeaLog at a time.
-                    job?.cancel()
+                    testJob.value?.cancel()
 
                     // connect() and read() block, so they run on IO and never on the main thread.
                     testJob.value = launch(Dispatchers.IO) {
@@ -194,8 +194,7 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
                         }
                         try {
                             socket = device?.createRfcommSocketToServiceRecord(SPP_UUID)
-                            (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
-                                .adapter?.cancelDiscovery()
+                            bluetoothAdapter?.cancelDiscovery()
                             socket?.connect()
                             val inputStream = socket?.inputStream
                             val buffer = ByteArray(1024)
@@ -241,7 +240,7 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = buttonEnabled
+            enabled = selectedDevice.value != null
         ) { Text("연결 테스트") }
     } else {
         Text(
@@ -296,9 +295,9 @@ fun ColumnScope.Step2BluetoothConnection(deviceGroup: DeviceGroup, onSuccess: (S
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+            style = MaterialTheme.typography.bodyMedium,
             color = Color.DarkGray,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            textAlign = TextAlign.Center
         )
         Spacer(modifier = Modifier.weight(0.5f))
 

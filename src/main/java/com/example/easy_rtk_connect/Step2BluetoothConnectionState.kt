@@ -91,8 +91,7 @@ fun Step2BluetoothConnection(
         if (nmeaLog.length > 0) {
             testJob?.cancel()
             // This relies on a device still being selected.
-            val address = selectedDevice!!.address
-            onSuccess(address)
+            onSuccess(selectedDevice!!.address)
         }
     }
 }

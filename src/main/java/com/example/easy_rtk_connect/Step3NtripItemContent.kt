@@ -30,7 +30,6 @@ class Step3NtripItemContent(
     fun LazyItemScope.Content(index: Int) {
         // index must lie in 0 until items.size, or this lookup throws.
         val mp = items[index]
-        val modifier = Modifier.fillMaxWidth()
         // Remembering keyed on these values rebuilds the click lambda only when the station, this
         // row's name or a callback changes.
         val onClick: () -> Unit = remember(
@@ -57,7 +56,7 @@ class Step3NtripItemContent(
         }
         Text(
             text = mp,
-            modifier = modifier.clickable(onClick = onClick).padding(16.dp)
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp)
         )
         Divider()
     }

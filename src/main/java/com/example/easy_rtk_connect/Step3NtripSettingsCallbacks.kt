@@ -3,7 +3,6 @@ package com.example.easy_rtk_connect
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.text.toIntOrNull
 
 // State accessors and small callbacks used by the NTRIP settings step, including the
 // mount point lookup.
@@ -67,8 +66,7 @@ private fun fetchMountPointsFromManual(
 ) {
     // Empty text and numbers beyond the Int range also give null and so fall back to 2101; a
     // parsed zero or negative port is passed on unchanged.
-    val portInt = manualPort.toIntOrNull() ?: 2101
-    fetchMountPoints(manualHost, portInt)
+    fetchMountPoints(manualHost, manualPort.toIntOrNull() ?: 2101)
 }
 
 // A picked mount point goes to the mount field of the server chosen at tap time, then the picker
